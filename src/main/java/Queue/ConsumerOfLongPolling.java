@@ -47,6 +47,9 @@ public class ConsumerOfLongPolling implements Runnable {
         MessageReceiver receiver = new MessageReceiver(workerId, mnsClient, quene_name);
         while (canrun) {
             Message message = receiver.receiveMessage();
+            if (message == null) {
+                continue;
+            }
             loger.info("Thread" + workerId + " GOT ONE MESSAGE! " + message.getMessageId());
             // Code "2" means the ordering check says not to process this message, so it is deleted
             // unprocessed.
