@@ -20,8 +20,9 @@ public class OrderByTool {
 	private static Logger loger = Logger.getLogger(OrderByTool.class.getName());
 	
 	/**
-	 * Keys are file_num or latest_time plus the queue name, e.g. "num_blw"; both must exist for a
-	 * queue before count or time lookups, which unbox and would throw on a missing key.
+	 * Keys are file_num or latest_time plus the queue name, e.g. "num_blw"; both are set for a
+	 * queue whose folder exists at start or once its first message is parked. Count or time
+	 * lookups before that unbox and would throw on a missing key.
 	 */
 	private static HashMap<String,Long> orderbyCache = new HashMap<String,Long>();
 	public final static String file_num = "num_";
@@ -112,8 +113,8 @@ public class OrderByTool {
 							// Count and time are updated under one lock so canConsume never sees
 							// one without the other.
 							synchronized(orderbyCache){
-								long size = orderbyCache.get(file_num+queue);
-								orderbyCache.put(file_num+queue, size+1);
+								Long size = orderbyCache.get(file_num+queue);
+								orderbyCache.put(file_num+queue, (size == null ? 0 : size)+1);
 								
 								orderbyCache.put(latest_time+queue, System.currentTimeMillis());
 							}

@@ -14,15 +14,10 @@ import org.junit.Test;
 public class OrderByToolTest {
 	private static final File WORKDIR = new File("target/test-data/orderby");
 
-	/** Empties the queue folders before OrderByTool counts them at class load. */
+	/** Removes the parked files before OrderByTool counts them at class load. */
 	@BeforeClass
 	public static void emptyWorkdir() {
-		File[] queues = WORKDIR.listFiles();
-		for (int i = 0; queues != null && i < queues.length; i++) {
-			for (File f : queues[i].listFiles()) {
-				f.delete();
-			}
-		}
+		TestSupport.delete(WORKDIR);
 	}
 
 	@Test
@@ -35,6 +30,9 @@ public class OrderByToolTest {
 		assertEquals("2", r.get("code"));
 		assertEquals("", r.get("con"));
 		assertEquals("body", WriteBakMessage.getString(new File(WORKDIR, "temp-test/5=temp-test=m2")));
+
+		// A queue with no folder at start is counted from its first parked message.
+		assertEquals("2", OrderByTool.putMessageToOrderCache("blw", "1<mns_sort>x", "m6").get("code"));
 
 		r = OrderByTool.putMessageToOrderCache("temp-test", "5<mns_sort>a<mns_sort>b", "m3");
 		assertEquals("3", r.get("code"));

@@ -1,0 +1,58 @@
+package job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import Common.ClientFactory;
+import Common.TestSupport;
+
+import Queue.SendMessageTool;
+
+import com.aliyun.mns.client.MNSClient;
+import com.aliyun.mns.model.QueueMeta;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+public class JobControlTest {
+
+	private static List<Thread> consumerThreads() {
+		List<Thread> found = new ArrayList<Thread>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith("Queue.ConsumerOfLongPolling")) {
+					found.add(e.getKey());
+					break;
+				}
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void shunDownEndsTheWorkersThenClosesTheClient() throws Exception {
+		TestSupport.startService();
+		final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		SendMessageTool.sendMessage("before stop", "temp-test", false, "k");
+		JobControl.startConsume();
+		assertTrue(TestSupport.await(() -> {
+			QueueMeta meta = TestSupport.queue("temp-test").getAttributes();
+			return meta.getActiveMessages() + meta.getInactiveMessages() == 0;
+		}));
+		List<Thread> workers = consumerThreads();
+		// 2 queues, each with a runner and one worker (test settings)
+		assertEquals(4, workers.size());
+		MNSClient client = ClientFactory.getInstance().getClient();
+		JobControl.shunDown();
+		for (Thread worker : workers) {
+			assertFalse(worker.isAlive());
+		}
+		assertFalse(client.isOpen());
+		assertEquals(Collections.emptyList(), uncaught);
+	}
+}
