@@ -113,6 +113,7 @@ public class SendMessageTool {
 			Message putMsg = queue.putMessage(message);
 			loger.info(key+"Send message id is:" + putMsg.getMessageId());
 			r.setMessageid(putMsg.getMessageId());
+			r.setMessSuccess();
 		} catch (ClientException ce) {
 			loger.info(key+"Something wrong with the network connection between client and MNS service."
 					+ "Please check your network and DNS availablity.");

@@ -178,8 +178,7 @@ public class JobControl {
 	
 	
 	public static void main(String[] args) {
-		JobControl.startConsume();
-		JobControl.startOrderBy();
+		JobControl.startJob();
 		try {
 			Thread.sleep(10000);
 		} catch (Exception e) {

@@ -35,6 +35,7 @@ public class SendMessageToolTest {
 
 	private static void assertSent(ResultBean r) {
 		assertFalse(r.isHaveError());
+		assertEquals("200", r.getResultCode());
 		assertFalse(r.getMessageid().isEmpty());
 	}
 
