@@ -1,8 +1,6 @@
 package Common;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,15 +47,8 @@ public class WriteBakMessage {
 
 	public static void createFile(byte[] content, String dir, String fileName) throws Exception{
 		File folder = new File(dir);
-		if(!folder.exists() && !folder.mkdirs()){
-			throw new Exception("无法创建目录:" + dir);
-		}
-		OutputStream out = new FileOutputStream(new File(folder, fileName));
-		try {
-			out.write(content);
-		} finally {
-			out.close();
-		}
+		folder.mkdirs();
+		Files.write(new File(folder, fileName).toPath(), content);
 	}
 
 	/**

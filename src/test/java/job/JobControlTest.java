@@ -15,6 +15,7 @@ import com.aliyun.mns.model.QueueMeta;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,7 +23,7 @@ public class JobControlTest {
 
 	private static List<Thread> consumerThreads() {
 		List<Thread> found = new ArrayList<Thread>();
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith("Queue.ConsumerOfLongPolling")) {
 					found.add(e.getKey());
