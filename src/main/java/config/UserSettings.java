@@ -140,8 +140,10 @@ public class UserSettings {
 				loger.info("第二种方式读取jar配置文件异常：" + e.getMessage());
 			}
 			
-			// If both steps failed, is is still null here; Properties.load then throws
-			// NullPointerException, which neither catch clause handles.
+			// If both steps failed, is is still null here and the file counts as missing.
+			if (is == null) {
+				throw new FileNotFoundException("mns_user.properties");
+			}
 			properties.load(is);
 		} catch (FileNotFoundException e) {
 			loger.warn("The settings file '" + temp_confFilePath + "' does not exist.");

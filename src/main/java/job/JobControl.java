@@ -7,7 +7,9 @@ import Queue.MessageHandler;
 
 import config.UserSettings;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 
 import org.apache.log4j.Logger;
@@ -16,6 +18,7 @@ import shaded.org.apache.commons.lang3.StringUtils;
 
 public class JobControl {
 	private static Logger loger = Logger.getLogger(JobControl.class.getName());
+	private static List<Timer> timers = new ArrayList<Timer>();
 	
 	public static void startJob(){
 		//启动消费程序
@@ -85,6 +88,7 @@ public class JobControl {
 				ReSendWork proctask = (ReSendWork) Class.forName(processor).newInstance();
 				proctask.setDataDir(dataDir);
 				Timer timer = new Timer();
+				timers.add(timer);
 				// First run after 20 s, then every loop minutes; for example, loop=10 gives 600000
 				// ms.
 				timer.schedule(proctask, 20 * 1000L, loop*60L*1000L);
@@ -110,6 +114,7 @@ public class JobControl {
 			try {
 				MonitorQueueWork monitortask = new MonitorQueueWork();
 				Timer timer = new Timer();
+				timers.add(timer);
 				// The interval is in minutes, like the resend timer; the default of 30 gives
 				// 1800000 ms.
 				timer.schedule(monitortask, 20 * 1000L, loop*60L*1000L);
@@ -151,6 +156,7 @@ public class JobControl {
 				OrderByConsumeWorkImpl proctask = new OrderByConsumeWorkImpl();
 				proctask.setConsume_class(consume_class);
 				Timer timer = new Timer();
+				timers.add(timer);
 				// Unlike the other timers, this interval is in seconds; loop=20 gives 20000 ms.
 				timer.schedule(proctask, 20 * 1000L, loop*1000L);
 			} catch (Exception e) {
@@ -163,10 +169,14 @@ public class JobControl {
 	}
 	
 	/**
-	 * Stops the consumers, then allows 2 s for in-flight messages before the shared client is
-	 * closed.
+	 * Cancels the timers and stops the consumers, then allows 2 s for in-flight messages before
+	 * the shared client is closed.
 	 */
 	public static void shunDown(){
+		for(Timer timer : timers){
+			timer.cancel();
+		}
+		timers.clear();
 		ConsumerOfLongPolling.stop();
 		try {
 			Thread.sleep(2000);

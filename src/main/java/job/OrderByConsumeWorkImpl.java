@@ -85,10 +85,17 @@ public class OrderByConsumeWorkImpl extends TimerTask {
 			}
 			orderBy_key = fileName.split("=")[0];
 			String queuename = fileName.split("=")[1];
+			long order;
+			try {
+				order = Long.parseLong(orderBy_key);
+			} catch (NumberFormatException e) {
+				//非消息文件
+				continue;
+			}
 			// Only the last file's queue is remembered, so the pool update below assumes one
 			// directory holds a single queue.
 			queue = queuename;
-			ConsumeMessageBean t = new ConsumeMessageBean(Long.parseLong(orderBy_key),temp,queuename);
+			ConsumeMessageBean t = new ConsumeMessageBean(order,temp,queuename);
 			file_list.add(t);
 		}
 		

@@ -21,11 +21,11 @@ import org.junit.Test;
 
 public class JobControlTest {
 
-	private static List<Thread> consumerThreads() {
+	private static List<Thread> threadsRunning(String classPrefix) {
 		List<Thread> found = new ArrayList<Thread>();
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : e.getValue()) {
-				if (frame.getClassName().startsWith("Queue.ConsumerOfLongPolling")) {
+				if (frame.getClassName().startsWith(classPrefix)) {
 					found.add(e.getKey());
 					break;
 				}
@@ -40,12 +40,15 @@ public class JobControlTest {
 		final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
 		SendMessageTool.sendMessage("before stop", "temp-test", false, "k");
-		JobControl.startConsume();
+		int otherTimers = threadsRunning("java.util.TimerThread").size();
+		JobControl.startJob();
 		assertTrue(TestSupport.await(() -> {
 			QueueMeta meta = TestSupport.queue("temp-test").getAttributes();
 			return meta.getActiveMessages() + meta.getInactiveMessages() == 0;
 		}));
-		List<Thread> workers = consumerThreads();
+		List<Thread> workers = threadsRunning("Queue.ConsumerOfLongPolling");
+		// the resend, monitor and ordering timers
+		assertEquals(otherTimers + 3, threadsRunning("java.util.TimerThread").size());
 		// 2 queues, each with a runner and one worker (test settings)
 		assertEquals(4, workers.size());
 		MNSClient client = ClientFactory.getInstance().getClient();
@@ -54,6 +57,7 @@ public class JobControlTest {
 			assertFalse(worker.isAlive());
 		}
 		assertFalse(client.isOpen());
+		assertTrue(TestSupport.await(() -> threadsRunning("java.util.TimerThread").size() == otherTimers));
 		assertEquals(Collections.emptyList(), uncaught);
 	}
 }

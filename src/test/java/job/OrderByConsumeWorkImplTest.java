@@ -49,10 +49,13 @@ public class OrderByConsumeWorkImplTest {
 		handlers.put("temp-test", body -> replayed.add(body) && !"b".equals(body));
 		OrderByConsumeWorkImpl task = new OrderByConsumeWorkImpl();
 		task.setConsume_class(handlers);
+		// A file whose key is not a number is skipped; the timer task must not end on it.
+		assertTrue(new File(parked, "x=temp-test=bad").createNewFile());
 		task.run();
 		assertEquals(Arrays.asList("a", "b", "c"), replayed);
 		String[] left = parked.list();
-		assertEquals(1, left.length);
+		Arrays.sort(left);
+		assertEquals(2, left.length);
 		assertTrue(left[0].startsWith("20=temp-test="));
 		// Two of three consumed: the count is below orderby_pool (3) again and the queue just changed.
 		assertFalse(OrderByTool.canConsume("temp-test"));
