@@ -12,7 +12,6 @@ public class ComparatorMessage implements Comparator{
 	public int compare(Object o1, Object o2) {  
 	    ConsumeMessageBean t1 = (ConsumeMessageBean) o1;  
 	    ConsumeMessageBean t2 = (ConsumeMessageBean) o2;  
-	    int flag = t1.getTimestamp().compareTo(t2.getTimestamp());  
-	    return flag;  
+	    return t1.getTimestamp().compareTo(t2.getTimestamp());  
 	}  
 }

@@ -259,7 +259,6 @@ public class OrderByTool {
 	 * counters are printed.
 	 */
 	public static void main(String[] args) throws InterruptedException {
-		final HashMap<String,Object> message_queue = new HashMap<String,Object>();
 		ExecutorService pool = Executors.newCachedThreadPool(); 
 		for(int i=0;i<8;i++){
 			

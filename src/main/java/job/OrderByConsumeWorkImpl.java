@@ -66,7 +66,6 @@ public class OrderByConsumeWorkImpl extends TimerTask {
 	}
 	
 	private void ConsumeMessage(File dir,String key){
-		String result = "";
 		File[] files = dir.listFiles();
 		loger.info("排序消费文件个数:" + files.length);
 		

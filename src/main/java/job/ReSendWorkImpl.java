@@ -46,7 +46,6 @@ public class ReSendWorkImpl extends ReSendWork {
 		String fileName = "";
 		String messageType_key = "";
 		String queuename = "";
-		String result = "";
 		loger.info("补发文件个数:" + files.length);
 		for(int i=0;i<files.length;i++){
 			File temp = files[i];
