@@ -51,8 +51,8 @@ public class ConsumerOfLongPolling implements Runnable {
                 continue;
             }
             loger.info("Thread" + workerId + " GOT ONE MESSAGE! " + message.getMessageId());
-            // Code "2" means the ordering check says not to process this message, so it is deleted
-            // unprocessed.
+            // Code "2" means the body was parked on disk for ordered consumption, so the queue's
+            // copy is deleted here.
             HashMap<String, String> order_check = OrderByTool.putMessageToOrderCache(quene_name, message.getMessageBodyAsString(), message.getMessageId());
             String code = order_check.get("code");
             if ("2".equals(code)) {
